@@ -7,6 +7,7 @@ import org.json.JSONArray;
 public class App {
     public static String AppId = "";
     public static String AppSecret = "";
+    public static String wxApiUrl = "https://api.weixin.qq.com/"; // WeChat's API address
 
     public static class BaseUrlInfo {
         public int persistent; // 1: persistent

@@ -126,7 +126,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 				@Override
 				public void run() {
 					BufferedReader in = null;
-					String uri = "https://api.weixin.qq.com/sns/oauth2/access_token?"
+					String uri = App.wxApiUrl + "sns/oauth2/access_token?"
 							+ "appid="
 							+ App.AppId
 							+ "&secret="
@@ -154,7 +154,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 							accessToken = tempAccessToken;
 
 							// obtain user info
-							uri = "https://api.weixin.qq.com/sns/userinfo?"
+							uri = App.wxApiUrl + "sns/userinfo?"
 									+ "access_token=" + accessToken
 									+ "&openid=" + openId;
 
