@@ -26,7 +26,7 @@ public class Host {
 
     public static StubServer server() throws Exception {
         if (server == null)
-            server = new StubServer(0, 0);
+            server = new StubServer(0, 0, "stubs/server.p12");
         return server;
     }
 
@@ -63,6 +63,13 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // taps the view that shows that text, as a user would
+    public static void click(Activity activity, String text) {
+        java.util.ArrayList<android.view.View> views = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text, views.get(0).performClick());
     }
 
     // the next screen that the app starts, waiting for it while the main looper runs
