@@ -46,6 +46,7 @@ public class Host {
         App.sessionLastActiveTime = 0;
         App.isApkDownloading = false;
         App.wxAuthType = 0;
+        App.magicString = "";
         app().getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(C.KEY_BACKUP_DOMAINS, baseUrl).commit();
     }
@@ -63,6 +64,15 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // the WebView that a WebActivity shows
+    public static android.webkit.WebView webView(Activity web) {
+        android.view.ViewGroup swipe = web.findViewById(R.id.swipe_container);
+        for (int i = 0; i < swipe.getChildCount(); i++)
+            if (swipe.getChildAt(i) instanceof android.webkit.WebView)
+                return (android.webkit.WebView) swipe.getChildAt(i);
+        return null;
     }
 
     // taps the view that shows that text, as a user would
