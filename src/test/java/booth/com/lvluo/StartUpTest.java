@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import booth.com.lvluo.common.App;
 import booth.com.lvluo.common.C;
 import booth.com.lvluo.stub.StubServer;
 import booth.com.lvluo.wxapi.WXEntryActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +45,15 @@ public class StartUpTest {
     }
 
     @Test
-    public void withNothingSavedOpensTheLoginScreen() {
-        assertEquals(LaunchActivity.class, Host.launch().getClass());
+    public void withNothingSavedOpensTheLoginScreenAfterTheSplash() {
+        long start = SystemClock.uptimeMillis();
+        Activity splash = Host.launch();
+        assertEquals(LaunchActivity.class, splash.getClass());
+        ArrayList<View> shown = new ArrayList<>();
+        splash.getWindow().getDecorView().findViewsWithText(shown, "绿萝", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
         Intent next = Host.next();
+        assertTrue(SystemClock.uptimeMillis() - start >= 1000);
         assertEquals(WXEntryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.httpUrl(), prefs().getString(C.KEY_BACKUP_DOMAINS, null));
         assertEquals("wxstub0123456789", App.AppId);
