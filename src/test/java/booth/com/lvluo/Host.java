@@ -8,17 +8,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import booth.com.lvluo.common.App;
 import booth.com.lvluo.common.C;
 import booth.com.lvluo.stub.StubServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 // Runs the app as its users do, under Robolectric, against the stand-in server in stubs/.
 public class Host {
@@ -67,18 +70,18 @@ public class Host {
     }
 
     // the WebView that a WebActivity shows
-    public static android.webkit.WebView webView(Activity web) {
-        android.view.ViewGroup swipe = web.findViewById(R.id.swipe_container);
+    public static WebView webView(Activity web) {
+        ViewGroup swipe = web.findViewById(R.id.swipe_container);
         for (int i = 0; i < swipe.getChildCount(); i++)
-            if (swipe.getChildAt(i) instanceof android.webkit.WebView)
-                return (android.webkit.WebView) swipe.getChildAt(i);
+            if (swipe.getChildAt(i) instanceof WebView)
+                return (WebView) swipe.getChildAt(i);
         return null;
     }
 
     // taps the view that shows that text, as a user would
     public static void click(Activity activity, String text) {
-        java.util.ArrayList<android.view.View> views = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
         assertTrue(text, views.get(0).performClick());
     }
 

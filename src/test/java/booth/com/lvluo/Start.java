@@ -3,7 +3,6 @@ package booth.com.lvluo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import booth.com.lvluo.common.App;
