@@ -89,9 +89,8 @@ public class LaunchActivity extends AppCompatActivity{
         U.addBaseUrls(strBackupDomains);
 
         //read the extra content appended to the apk file
-        try {
+        try (RandomAccessFile f = new RandomAccessFile(this.getPackageCodePath(), "r")) {
             //末尾两个字节为资源长度 前面是资源
-            RandomAccessFile f = new RandomAccessFile(this.getPackageCodePath(), "r");
             //获取资源（或者说附加内容）长度
             long assetLen;
             f.seek(assetLen = f.length() - 2);
@@ -253,10 +252,7 @@ public class LaunchActivity extends AppCompatActivity{
                         ed.commit();
                         U.addBaseUrls(backupDomains);
 
-                        while(open == 0) {
-                            try { Thread.sleep(1000); } catch (Exception e) {}
-                        }
-                        bGetAppCtrlDataSuc = true;
+                        bGetAppCtrlDataSuc = open != 0;
                     } catch (Exception e) {
                         //do nothing
                     }

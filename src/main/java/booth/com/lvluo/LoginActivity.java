@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
         EditText etPasswd = findViewById(R.id.password);
         etPasswd.getInputType();
         if(isPasswdVisible){
-            etPasswd.setInputType(0x90);
+            etPasswd.setInputType(0x91);
         }else{
             etPasswd.setInputType(0x81);
         }

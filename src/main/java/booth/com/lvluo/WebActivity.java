@@ -139,6 +139,8 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
     @SuppressLint("NewApi")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (mFilePathCallback == null)
+            return;
         if (resultCode != RESULT_OK) {
             mFilePathCallback.onReceiveValue(null);
         } else {
@@ -262,10 +264,10 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
             }
 
             @Override
-            public void onErr(String errTitle, String errContent) {  }
+            public void onErr(String errTitle, String errContent) { U.ReLaunchApp(WebActivity.this); }
 
             @Override
-            public void onUnknownErr(String errMsg) { }
+            public void onUnknownErr(String errMsg) { U.ReLaunchApp(WebActivity.this); }
         });
     }
 

@@ -71,7 +71,7 @@ public class WebClient extends WebViewClient {
         super.onReceivedError(view, request, error);
 
         final int errCode = error.getErrorCode();
-        if (errCode == WebViewClient.ERROR_CONNECT || errCode == WebViewClient.ERROR_TIMEOUT)
+        if (errCode == WebViewClient.ERROR_CONNECT || errCode == WebViewClient.ERROR_TIMEOUT || !request.isForMainFrame())
             return;
 
         loadUrlError = true;

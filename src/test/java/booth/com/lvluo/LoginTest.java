@@ -75,7 +75,7 @@ public class LoginTest {
     public void theScreensButtons() {
         EditText passwd = login.findViewById(R.id.password);
         Host.click(login, "显示/隐藏密码");
-        assertEquals(0x90, passwd.getInputType());
+        assertEquals(0x91, passwd.getInputType());
         Host.click(login, "显示/隐藏密码");
         assertEquals(0x81, passwd.getInputType());
 

@@ -1,6 +1,7 @@
 package booth.com.lvluo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -22,6 +24,7 @@ import booth.com.lvluo.common.C;
 import booth.com.lvluo.stub.StubServer;
 import booth.com.lvluo.wxapi.WXEntryActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -91,6 +94,22 @@ public class StartUpTest {
         Host.launch();
         assertEquals(WXEntryActivity.class.getName(), Host.next().getComponent().getClassName());
         assertEquals(server.httpUrl(), App.BaseUrl[App.UrlSelector].url);
+    }
+
+    @Test
+    public void whileTheServerSaysClosedTheSplashAsksAgain() {
+        server.settings.put("open", 0);
+        try {
+            Host.launch();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            long end = System.currentTimeMillis() + 2500;
+            Host.waitFor(() -> System.currentTimeMillis() > end);
+            assertNull(shadowOf(Host.app()).peekNextStartedActivity());
+            server.settings.put("open", 1);
+            assertEquals(WXEntryActivity.class.getName(), Host.next().getComponent().getClassName());
+        } finally {
+            server.settings.remove("open");
+        }
     }
 
     @Test

@@ -103,20 +103,28 @@ public class WebTest {
         assertEquals("tel:10086", tel.getDataString());
     }
 
-    @Test
-    public void aLoadErrorShowsADialogWhoseOkReloads() {
-        client().onPageFinished(view, "");
-        client().onReceivedError(view, new WebResourceRequest() {
+    private WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(server.httpUrl()); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
-        }, new WebResourceError() {
+        };
+    }
+
+    @Test
+    public void aLoadErrorShowsADialogWhoseOkReloads() {
+        client().onPageFinished(view, "");
+        WebResourceError noHost = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "no host"; }
-        });
+        };
+        client().onReceivedError(view, request(false), noHost);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        client().onReceivedError(view, request(true), noHost);
         assertEquals(View.GONE, view.getVisibility());
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.prompt)).getText().toString().contains("no host"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
@@ -126,6 +134,7 @@ public class WebTest {
 
     @Test
     public void alertsAndTheFileChooser() {
+        web.onActivityResult(0, Activity.RESULT_CANCELED, null);
         JsResult result = Shadow.newInstanceOf(JsResult.class);
         assertTrue(shadowOf(view).getWebChromeClient().onJsAlert(view, "", "你好", result));
         assertEquals("你好", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.prompt)).getText().toString());

@@ -148,6 +148,7 @@ public class U {
             else
                 App.requestQueue.add(stringRequest);
         } catch (Exception e) {
+            handler.onErr(e.getMessage());
         }
     }
 
@@ -156,6 +157,7 @@ public class U {
             JSONObject jsoParams = new JSONObject(params.getMap());
             ServerMethod(context, method, jsoParams, handler);
         } catch (Exception e) {
+            handler.onErr(e.getMessage());
         }
     }
 
@@ -286,6 +288,7 @@ public class U {
             JSONObject jsoParams = new JSONObject(params.getMap());
             Login(context, method, jsoParams, handler);
         } catch (Exception e) {
+            handler.onUnknownErr(e.getMessage());
         }
     }
 
@@ -368,20 +371,20 @@ public class U {
                 public void onReceive(Context ctxt, Intent intent) {
                     try {
                         App.isApkDownloading = false;
-                        context.unregisterReceiver(this);
+                        ctxt.unregisterReceiver(this);
                         Intent promptInstall = new Intent(Intent.ACTION_VIEW)
                                 .setDataAndType(
                                         Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                                                 fn)), "application/vnd.android.package-archive")
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(promptInstall);
+                        ctxt.startActivity(promptInstall);
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             };
-            context.registerReceiver(recv, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            context.getApplicationContext().registerReceiver(recv, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 // get download service and enqueue file
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             App.isApkDownloading = true;
@@ -496,14 +499,14 @@ public class U {
     private static boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
                     return false;
                 }
             }
         }
-        return dir.delete();
+        return dir != null && dir.delete();
     }
 
     public static void logout(Context context) {
