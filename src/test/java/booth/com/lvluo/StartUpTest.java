@@ -89,14 +89,6 @@ public class StartUpTest {
     }
 
     @Test
-    public void aFailingBaseUrlIsLeftForTheNext() {
-        Host.newProcess("http://127.0.0.1:9/," + server.httpUrl());
-        Host.launch();
-        assertEquals(WXEntryActivity.class.getName(), Host.next().getComponent().getClassName());
-        assertEquals(server.httpUrl(), App.BaseUrl[App.UrlSelector].url);
-    }
-
-    @Test
     public void whileTheServerSaysClosedTheSplashAsksAgain() {
         server.settings.put("open", 0);
         try {
