@@ -2,6 +2,8 @@ package booth.com.lvluo;
 
 import android.content.Context;
 
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;

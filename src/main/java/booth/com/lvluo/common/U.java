@@ -21,7 +21,6 @@ import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
 import booth.com.lvluo.CustomDialog;
-import booth.com.lvluo.HurlStack;
 import booth.com.lvluo.LaunchActivity;
 import booth.com.lvluo.R;
 import booth.com.lvluo.SslHurlStack;
@@ -31,6 +30,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
