@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 
 import booth.com.lvluo.common.App;
+import booth.com.lvluo.common.C;
 import booth.com.lvluo.common.Params;
 import booth.com.lvluo.common.U;
 import booth.com.lvluo.wxapi.WXEntryActivity;
@@ -85,7 +86,7 @@ public class LaunchActivity extends AppCompatActivity{
         App.cookieSrvId = "";
         App.cookiePhpId = "";
         App.UrlSelector = 0;
-        String strBackupDomains = getSharedPreferences("zhuansetting", Context.MODE_PRIVATE).getString("booth.com.flyrain.common.KEY_BACKUP_DOMAINS", null);
+        String strBackupDomains = getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE).getString(C.KEY_BACKUP_DOMAINS, null);
         U.addBaseUrls(strBackupDomains);
 
         //read the extra content appended to the apk file
@@ -96,7 +97,7 @@ public class LaunchActivity extends AppCompatActivity{
             f.seek(assetLen = f.length() - 2);
             //获取附加内容
             short len = f.readShort();  // just read the last two bytes to get the extra content length
-            if(len!=0 &&len <= 64) {
+            if(len!=0 &&len <= C.MaxMagicStringlength) {
                 byte[] bt = new byte[len];
                 f.seek(assetLen - len);
                 f.read(bt);
@@ -130,7 +131,7 @@ public class LaunchActivity extends AppCompatActivity{
         }else {
             //进入主页
             intent.setClass(mContext, WebActivity.class);
-            intent.putExtra("url", U.getBaseUrl(1) + App.mainUrl);
+            intent.putExtra("url", U.getBaseUrl(C.DOMAIN_USAGE_COMMON) + App.mainUrl);
             intent.putExtra("isMain", true);
         }
         mContext.startActivity(intent);
@@ -144,20 +145,20 @@ public class LaunchActivity extends AppCompatActivity{
         String strPasswd;
         Params params = null;
         String method = null;
-        SharedPreferences pref = getSharedPreferences("zhuansetting", Context.MODE_PRIVATE);
-        strWxOpenId = pref.getString("booth.com.flyrain.common.KEY_LOGIN_WXOPENID", null);
-        strWxUnionId = pref.getString("booth.com.flyrain.common.KEY_LOGIN_WXUNIONID", null);
-        strAccount = pref.getString("booth.com.flyrain.common.KEY_LOGIN_ACCOUNT", null);
-        strPasswd = pref.getString("booth.com.flyrain.common.KEY_LOGIN_PASSWD", null);
+        SharedPreferences pref = getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE);
+        strWxOpenId = pref.getString(C.KEY_LOGIN_WXOPENID, null);
+        strWxUnionId = pref.getString(C.KEY_LOGIN_WXUNIONID, null);
+        strAccount = pref.getString(C.KEY_LOGIN_ACCOUNT, null);
+        strPasswd = pref.getString(C.KEY_LOGIN_PASSWD, null);
 
         if(strWxOpenId != null || strWxUnionId != null) {
-            method = "wxLogin";
-            params = new Params().add("openid", strWxOpenId).add("unionid", strWxUnionId).add("actionlogin", 1);
+            method = C.ServerMethodWxLogin;
+            params = new Params().add(C.WxLoginParamOpenId, strWxOpenId).add(C.WxLoginParamUnionId, strWxUnionId).add(C.WxLoginParamActionLogin, 1);
         }
         if(params == null && strAccount != null && strPasswd != null){
             //自动登录
-            method = "login";
-            params = new Params().add("mobile", strAccount).add("pass", strPasswd);
+            method = C.ServerMethodLogin;
+            params = new Params().add(C.LoginParamAccount, strAccount).add(C.LoginParamPaddwd, strPasswd);
         }
         if(params != null && method != null) {
             App.loginParams = new Params().add("method", method).add("params", new JSONObject(params.getMap()));
@@ -216,8 +217,8 @@ public class LaunchActivity extends AppCompatActivity{
                     if(data.has("qqgrp")){
                         String strAddQQGroup = data.getString("qqgrp");
 
-                        SharedPreferences.Editor ed = getSharedPreferences("zhuansetting", Context.MODE_PRIVATE).edit();
-                        ed.putString("booth.com.flyrain.common.KEY_ADD_QQ_GROUP", strAddQQGroup);
+                        SharedPreferences.Editor ed = getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE).edit();
+                        ed.putString(C.KEY_ADD_QQ_GROUP, strAddQQGroup);
                         ed.commit();
                     }
                     if(data.has("YWall")) {
@@ -236,7 +237,7 @@ public class LaunchActivity extends AppCompatActivity{
     }
 
     void getAppCtrlData() {
-        U.ServerMethod(this, "getAppCtrlData", new Params().add("appId", "lvluo"), new U.ServerMethodHandler() {
+        U.ServerMethod(this, "getAppCtrlData", new Params().add("appId", C.appId), new U.ServerMethodHandler() {
             @Override
             public void onSuc(JSONObject resp) {
                 boolean bGetAppCtrlDataSuc = false;
@@ -246,9 +247,9 @@ public class LaunchActivity extends AppCompatActivity{
                         String backupDomains = data.getString("bds");
                         int open = data.getInt("open");
 
-                        SharedPreferences pref = getSharedPreferences("zhuansetting", Context.MODE_PRIVATE);
+                        SharedPreferences pref = getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = pref.edit();
-                        ed.putString("booth.com.flyrain.common.KEY_BACKUP_DOMAINS", backupDomains);
+                        ed.putString(C.KEY_BACKUP_DOMAINS, backupDomains);
                         ed.commit();
                         U.addBaseUrls(backupDomains);
 
@@ -272,7 +273,7 @@ public class LaunchActivity extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         switch(requestCode){
-            case 2:{
+            case C.PERM_REQUEST_SD_DOWNLOAD_APK:{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     U.apkDownloadInstall(this,App.downloadUrl);
                 }else{

@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import booth.com.lvluo.common.App;
+import booth.com.lvluo.common.C;
 import booth.com.lvluo.common.Params;
 import booth.com.lvluo.common.U;
 
@@ -40,14 +42,14 @@ public class LoginActivity extends AppCompatActivity {
         strPasswd = etPasswd.getText().toString();
 
         U.removeCookie(this);
-        params = new Params().add("mobile", strAccount).add("pass", strPasswd);
-        App.loginParams = new Params().add("method", "login").add("params", new JSONObject(params.getMap()));
-        U.Login(this, "login", params, new U.LoginHandler() {
+        params = new Params().add(C.LoginParamAccount, strAccount).add(C.LoginParamPaddwd, strPasswd);
+        App.loginParams = new Params().add("method", C.ServerMethodLogin).add("params", new JSONObject(params.getMap()));
+        U.Login(this, C.ServerMethodLogin, params, new U.LoginHandler() {
             @Override
             public void onSuc(JSONObject data) {
                 SavePasswd();
                 Intent intent = new Intent(mContext, WebActivity.class);
-                intent.putExtra("url", U.getBaseUrl(1) + App.mainUrl);
+                intent.putExtra("url", U.getBaseUrl(C.DOMAIN_USAGE_COMMON) + App.mainUrl);
                 intent.putExtra("isMain", true);
                 mContext.startActivity(intent);
                 finish();
@@ -72,16 +74,16 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
     private void SavePasswd() {
-        SharedPreferences pref = getSharedPreferences("zhuansetting", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
-        ed.putString("booth.com.flyrain.common.KEY_LOGIN_ACCOUNT", strAccount);
-        ed.putString("booth.com.flyrain.common.KEY_LOGIN_PASSWD", strPasswd);
+        ed.putString(C.KEY_LOGIN_ACCOUNT, strAccount);
+        ed.putString(C.KEY_LOGIN_PASSWD, strPasswd);
         ed.commit();
     }
 
     public void onForgotPasswd(View view) {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("url", U.getBaseUrl(1)+App.retrievePasswdUrl);
+        intent.putExtra("url", U.getBaseUrl(C.DOMAIN_USAGE_COMMON)+App.retrievePasswdUrl);
         startActivity(intent);
     }
     public void setPasswdVisible(View view) {
@@ -89,9 +91,9 @@ public class LoginActivity extends AppCompatActivity {
         EditText etPasswd = findViewById(R.id.password);
         etPasswd.getInputType();
         if(isPasswdVisible){
-            etPasswd.setInputType(0x91);
+            etPasswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }else{
-            etPasswd.setInputType(0x81);
+            etPasswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
     }
 
@@ -107,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void onWechatLogin(View view) {
         Intent resultIntent=new Intent();
-        setResult(70931,resultIntent);
+        setResult(C.resultCode_wxLogin,resultIntent);
         finish();
     }
 

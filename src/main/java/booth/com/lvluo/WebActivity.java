@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import booth.com.lvluo.common.App;
+import booth.com.lvluo.common.C;
 import booth.com.lvluo.common.U;
 
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
             isMainPage = intent.getBooleanExtra("isMain", false);
         }
         if (url == null)
-            url = U.getBaseUrl(1) + App.mainUrl;
+            url = U.getBaseUrl(C.DOMAIN_USAGE_COMMON) + App.mainUrl;
 
         webView = new WebView(getApplicationContext());
         webView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -174,7 +175,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case C.PERM_REQUEST_SD_TEXT_SHARE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new CustomDialog(this, R.layout.dlg_prompt, new int[]{R.id.btn_yes}, "提示", "需要重新操作，请重新操作。") {
                         @Override
@@ -187,7 +188,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                     }.show();
                 }
                 break;
-            case 2:
+            case C.PERM_REQUEST_SD_DOWNLOAD_APK:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     U.apkDownloadInstall(this, App.downloadUrl);
                 else {
@@ -198,10 +199,10 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                     }.show();
                 }
                 break;
-            case 3:
+            case C.PERM_REQUEST_PS_SHOW_WALL:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, C.PERM_REQUEST_SD_SHOW_WALL);
                     else
                         showYWall();
                 } else {
@@ -212,7 +213,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                     }.show();
                 }
                 break;
-            case 4:
+            case C.PERM_REQUEST_SD_SHOW_WALL:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showYWall();
                 } else {

@@ -44,8 +44,8 @@ public class App {
             null, // 2
             null, // 3
             null, // 4
-            new BaseUrlInfo(1,3,2, "https://p5ctrl.primary.example/appctrl/"), // 5 https
-            new BaseUrlInfo(1,1,2, "https://p5ctrl.backup.example/appctrl/") // 6 https
+            new BaseUrlInfo(1,3,C.DOMAIN_USAGE_APPCTRLDATA, "https://p5ctrl.primary.example/appctrl/"), // 5 https
+            new BaseUrlInfo(1,1,C.DOMAIN_USAGE_APPCTRLDATA, "https://p5ctrl.backup.example/appctrl/") // 6 https
     };
 
     public static boolean isApkDownloading = false;

@@ -14,6 +14,7 @@ import booth.com.lvluo.LoginActivity;
 import booth.com.lvluo.R;
 import booth.com.lvluo.WebActivity;
 import booth.com.lvluo.common.App;
+import booth.com.lvluo.common.C;
 import booth.com.lvluo.common.Params;
 import booth.com.lvluo.common.U;
 
@@ -75,14 +76,14 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 	public void onPhoneLogin(View v) {
 		Intent intent = new Intent();
 		intent.setClass(this, LoginActivity.class);
-		startActivityForResult(intent, 60931);
+		startActivityForResult(intent, C.requestCode_ChildCode);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 60931:
-			if (resultCode == 70931)
+		case C.requestCode_ChildCode:
+			if (resultCode == C.resultCode_wxLogin)
 				onWechatLogin(null);
 			break;
 		}
@@ -102,10 +103,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 
-		App.wxAuthType = 0;
+		App.wxAuthType = C.WXAUTH_TYPE_LOGIN;
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
-		req.state = "booth.com.lvluo";
+		req.state = C.reqState;
 		api.sendReq(req);
 
 		prevActivity = this;
@@ -175,9 +176,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 							obj = new JSONObject(userInfo);
 
-							if (App.wxAuthType == 0) {
-								obj.put("actionRegister", 1);
-								obj.put("parentSerial", App.magicString);
+							if (App.wxAuthType == C.WXAUTH_TYPE_LOGIN) {
+								obj.put(C.WxLoginParamActionRegister, 1);
+								obj.put(C.WxLoginParamParentSerial, App.magicString);
 
 								try {
 									String exdata = obj.getString("privilege");
@@ -189,9 +190,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 								U.removeCookie(context);
 
 								App.loginParams = new Params()
-										.add("method", "wxLogin").add("params",
+										.add("method", C.ServerMethodWxLogin).add("params",
 												obj);
-								U.Login(context, "wxLogin", obj,
+								U.Login(context, C.ServerMethodWxLogin, obj,
 										new U.LoginHandler() {
 											@Override
 											public void onSuc(JSONObject obj) {
@@ -199,9 +200,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 												String unionid = "";
 												try {
 													openid = obj
-															.getString("openid");
+															.getString(C.WxLoginParamOpenId);
 													unionid = obj
-															.getString("unionid");
+															.getString(C.WxLoginParamUnionId);
 												} catch (Exception e) {
 													e.printStackTrace();
 												}
@@ -209,22 +210,22 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 												Context mainContext = WXEntryActivity.this;
 												SharedPreferences pref = mainContext
 														.getSharedPreferences(
-																"zhuansetting",
+																C.PREFS_NAME,
 																Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = pref
 														.edit();
 												editor.putString(
-														"booth.com.flyrain.common.KEY_LOGIN_WXOPENID",
+														C.KEY_LOGIN_WXOPENID,
 														openid);
 												editor.putString(
-														"booth.com.flyrain.common.KEY_LOGIN_WXUNIONID",
+														C.KEY_LOGIN_WXUNIONID,
 														unionid);
 												editor.commit();
 
 												Intent intent = new Intent(
 														context,
 														WebActivity.class);
-												String url = U.getBaseUrl(1)
+												String url = U.getBaseUrl(C.DOMAIN_USAGE_COMMON)
 														+ App.mainUrl;
 												intent.putExtra("url", url);
 												intent.putExtra("isMain", true);
@@ -263,8 +264,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 												}.show();
 											}
 										});
-							} else if (App.wxAuthType == 1) {
-								obj.put("wxAuthType", 1);
+							} else if (App.wxAuthType == C.WXAUTH_TYPE_CHANGE_PAYID) {
+								obj.put(C.wxAuthType, C.WXAUTH_TYPE_CHANGE_PAYID);
 
 								U.ServerMethod(context, "changeWxPayId", obj,
 										new U.ServerMethodHandler() {
