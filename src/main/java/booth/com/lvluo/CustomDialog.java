@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 //自定义对话框
@@ -45,7 +44,7 @@ public abstract class CustomDialog extends Dialog implements View.OnClickListene
         setContentView(viewRes);
         //绑定所有内部按钮的onClick函数
         for(int i=0;i<btnRes.length;i++)
-            ((Button)findViewById(btnRes[i])).setOnClickListener(this);
+            findViewById(btnRes[i]).setOnClickListener(this);
         //对话框关闭时回调onDismiss
         setOnDismissListener(this);
 

@@ -59,7 +59,7 @@ public class LaunchActivity extends AppCompatActivity{
                     getAppData();
                     break;
                 case MSG_GET_APPCTRLDATA_ERROR:
-                    try{Thread.sleep(1000);}catch (Exception e){e.printStackTrace();};
+                    try{Thread.sleep(1000);}catch (Exception e){e.printStackTrace();}
                     getAppCtrlData();
                     break;
                 case MSG_GET_APPDATA_COMPLETED:
@@ -67,7 +67,7 @@ public class LaunchActivity extends AppCompatActivity{
                     Login();
                     break;
                 case MSG_GET_APPDATA_ERROR:
-                    try{Thread.sleep(1000);}catch (Exception e){e.printStackTrace();};
+                    try{Thread.sleep(1000);}catch (Exception e){e.printStackTrace();}
                     getAppData();
                     break;
             }
@@ -241,27 +241,25 @@ public class LaunchActivity extends AppCompatActivity{
             @Override
             public void onSuc(JSONObject resp) {
                 boolean bGetAppCtrlDataSuc = false;
-                do {
-                    try {
-                        JSONObject data = new JSONObject(resp.getString("data"));
-                        String backupDomains = data.getString("bds");
-                        int open = data.getInt("open");
+                try {
+                    JSONObject data = new JSONObject(resp.getString("data"));
+                    String backupDomains = data.getString("bds");
+                    int open = data.getInt("open");
 
-                        SharedPreferences pref = getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE);
-                        SharedPreferences.Editor ed = pref.edit();
-                        ed.putString(C.KEY_BACKUP_DOMAINS, backupDomains);
-                        ed.commit();
-                        U.addBaseUrls(backupDomains);
+                    SharedPreferences pref = getSharedPreferences(C.PREFS_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor ed = pref.edit();
+                    ed.putString(C.KEY_BACKUP_DOMAINS, backupDomains);
+                    ed.commit();
+                    U.addBaseUrls(backupDomains);
 
-                        bGetAppCtrlDataSuc = open != 0;
-                    } catch (Exception e) {
-                        //do nothing
-                    }
-                    if (bGetAppCtrlDataSuc)
-                        mHandler.obtainMessage(MSG_GET_APPCTRLDATA_COMPLETED).sendToTarget();
-                    else
-                        mHandler.obtainMessage(MSG_GET_APPCTRLDATA_ERROR).sendToTarget();
-                } while(false);
+                    bGetAppCtrlDataSuc = open != 0;
+                } catch (Exception e) {
+                    //do nothing
+                }
+                if (bGetAppCtrlDataSuc)
+                    mHandler.obtainMessage(MSG_GET_APPCTRLDATA_COMPLETED).sendToTarget();
+                else
+                    mHandler.obtainMessage(MSG_GET_APPCTRLDATA_ERROR).sendToTarget();
             }
             @Override
             public void onErr(String resp) {

@@ -89,7 +89,6 @@ public class LoginActivity extends AppCompatActivity {
     public void setPasswdVisible(View view) {
         isPasswdVisible=!isPasswdVisible;
         EditText etPasswd = findViewById(R.id.password);
-        etPasswd.getInputType();
         if(isPasswdVisible){
             etPasswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }else{

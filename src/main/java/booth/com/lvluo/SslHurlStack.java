@@ -89,8 +89,7 @@ public class SslHurlStack extends HurlStack {
      * 获取带有证书验证的SSLSocketFactory
      */
     private SSLSocketFactory getSSLSocketFactory() throws CertificateException, KeyStoreException, IOException, NoSuchAlgorithmException, KeyManagementException {
-        CertificateFactory cf = null;
-        cf = CertificateFactory.getInstance("X.509");
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
         //加载证书
         InputStream caInput = context.getResources().openRawResource(R.raw.server);// 证书放在项目中的res/raw/server
         Certificate ca;

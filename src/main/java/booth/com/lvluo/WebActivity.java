@@ -51,7 +51,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
         mContext = this;
         setContentView(R.layout.activity_web);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(
                 R.color.app_bg_red, R.color.app_bg_red, R.color.app_bg_red,
@@ -81,7 +81,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                 ViewGroup.LayoutParams.MATCH_PARENT));
         swipeLayout.addView(webView);
 
-        progressBar = (ProgressBar) findViewById(R.id.web_progress);
+        progressBar = findViewById(R.id.web_progress);
 
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

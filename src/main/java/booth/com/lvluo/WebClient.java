@@ -78,7 +78,7 @@ public class WebClient extends WebViewClient {
         view.setVisibility(View.GONE);
         new CustomDialog(activity, R.layout.dlg_prompt,
                 new int[]{R.id.btn_yes}, "提示",
-                "请检查网络，并按“确定”刷新页面。\n(" + Integer.toString(error.getErrorCode()) + " " + error.getDescription() + ")")
+                "请检查网络，并按“确定”刷新页面。\n(" + errCode + " " + error.getDescription() + ")")
         {
             @Override
             public void onClick(int btn) {

@@ -260,7 +260,6 @@ public class U {
                         if (pkgs != null && pkgs.length() > 0) {
                             App.thirdPackages = pkgs;
                         }
-                        boolean enableYWall = App.enableYWall;
                         setCookie(context);
                         handler.onSuc(params);
                     } else if (data.has("error")) {
@@ -353,7 +352,7 @@ public class U {
                 return;
             }
 
-            final String fn = new String(downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1));
+            final String fn = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
             final File dstFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fn);
             if (dstFile.exists())
                 dstFile.delete();
@@ -410,7 +409,7 @@ public class U {
                     public void onClick(int controlId) {
                         switch (controlId) {
                             case R.id.btn_yes: {
-                                App.downloadUrl = new String(downloadUrl);
+                                App.downloadUrl = downloadUrl;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(activity,

@@ -149,10 +149,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 						try {
 
 							JSONObject obj = new JSONObject(accessToken);
-							String tempAccessToken = obj
+							accessToken = obj
 									.getString("access_token");
 							openId = obj.getString("openid");
-							accessToken = tempAccessToken;
 
 							// obtain user info
 							uri = App.wxApiUrl + "sns/userinfo?"
@@ -207,8 +206,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 													e.printStackTrace();
 												}
 
-												Context mainContext = WXEntryActivity.this;
-												SharedPreferences pref = mainContext
+												SharedPreferences pref = WXEntryActivity.this
 														.getSharedPreferences(
 																C.PREFS_NAME,
 																Context.MODE_PRIVATE);
