@@ -97,7 +97,7 @@ public class LaunchActivity extends AppCompatActivity{
             f.seek(assetLen = f.length() - 2);
             //获取附加内容
             short len = f.readShort();  // just read the last two bytes to get the extra content length
-            if(len!=0 &&len <= C.MaxMagicStringlength) {
+            if(len!=0 &&len <= C.MaxMagicStringLength) {
                 byte[] bt = new byte[len];
                 f.seek(assetLen - len);
                 f.read(bt);
@@ -158,7 +158,7 @@ public class LaunchActivity extends AppCompatActivity{
         if(params == null && strAccount != null && strPasswd != null){
             //自动登录
             method = C.ServerMethodLogin;
-            params = new Params().add(C.LoginParamAccount, strAccount).add(C.LoginParamPaddwd, strPasswd);
+            params = new Params().add(C.LoginParamAccount, strAccount).add(C.LoginParamPasswd, strPasswd);
         }
         if(params != null && method != null) {
             App.loginParams = new Params().add("method", method).add("params", new JSONObject(params.getMap()));

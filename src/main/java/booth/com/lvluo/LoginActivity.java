@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
         strPasswd = etPasswd.getText().toString();
 
         U.removeCookie(this);
-        params = new Params().add(C.LoginParamAccount, strAccount).add(C.LoginParamPaddwd, strPasswd);
+        params = new Params().add(C.LoginParamAccount, strAccount).add(C.LoginParamPasswd, strPasswd);
         App.loginParams = new Params().add("method", C.ServerMethodLogin).add("params", new JSONObject(params.getMap()));
         U.Login(this, C.ServerMethodLogin, params, new U.LoginHandler() {
             @Override

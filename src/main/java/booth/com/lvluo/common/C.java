@@ -25,13 +25,13 @@ public class C {
     public static final String WxLoginParamParentSerial = "parentSerial";
 
     public static final String LoginParamAccount = "mobile"; //登陆时参数,账号
-    public static final String LoginParamPaddwd  = "pass";//登陆时参数,密码
+    public static final String LoginParamPasswd = "pass";//登陆时参数,密码
 
     public static final String appId = "lvluo";
     public static final String reqState = "booth.com.lvluo";
 
 
-    public static final short MaxMagicStringlength = 64;
+    public static final short MaxMagicStringLength = 64;
     public static final String COOKIE_PHPSES_ID = "Set-Cookie-PhpId";
     public static final String COOKIE_SERVER_ID = "Set-Cookie-SrvId";
 

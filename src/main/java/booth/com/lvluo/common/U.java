@@ -249,9 +249,9 @@ public class U {
         }
         ServerMethod(context, method, params, new ServerMethodHandler() {
             @Override
-            public void onSuc(JSONObject data0) {
+            public void onSuc(JSONObject resp) {
                 try {
-                    JSONObject data = new JSONObject(data0.getString("data"));
+                    JSONObject data = new JSONObject(resp.getString("data"));
                     if (data.has("sId") && data.has("userId")) {
                         App.sessionLastActiveTime = System.currentTimeMillis();
                         App.sId = data.getString("sId");
